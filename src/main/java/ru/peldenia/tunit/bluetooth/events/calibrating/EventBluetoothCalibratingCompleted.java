@@ -1,0 +1,7 @@
+package ru.peldenia.tunit.bluetooth.events.calibrating;
+
+/**
+ * Marker event with no fields; its type is the whole message.
+ */
+public class EventBluetoothCalibratingCompleted {
+}
