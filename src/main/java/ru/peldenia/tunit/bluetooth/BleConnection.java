@@ -381,11 +381,14 @@ public class BleConnection {
                         // completed.
                         String strValue = response.substring(response.indexOf(" ") + 1, response.indexOf("%"));
                         event = new EventBluetoothCalibratingProgress(Integer.valueOf(strValue));
+                        calibrating = true;
                     } else if (response.toLowerCase().contains("interrupted")) {
+                        calibrating = false;
                         event = new EventBluetoothCalibratingInterrupted();
                         close(true);
                     } else {
                         event = new EventBluetoothCalibratingCompleted();
+                        calibrating = false;
                         // A completed calibration marks the link connected and queries status
                         // once.
                         if (currStatus != 2) {
