@@ -1,5 +1,6 @@
 package ru.peldenia.tunit.ui.fragments;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,6 +65,11 @@ public class SelectCarFragment extends BaseFragment {
                 }
             }
         });
+
+        if (BleConnection.getInstance() == null) {
+            // Connects to the stored chip while the car is selected, so that it can be configured.
+            new BleConnection(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BleConnection.getLastMac()), null);
+        }
 
         api = App.get().getRetrofit().create(APICars.class);
         showProgressDialog("");
