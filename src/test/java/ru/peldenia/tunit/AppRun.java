@@ -10,6 +10,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.peldenia.tunit.bluetooth.BleConnection;
+import ru.peldenia.tunit.models.ModificationItem;
 import ru.peldenia.tunit.stubs.ChipStandIn;
 import ru.peldenia.tunit.stubs.ContentServerStandIn;
 
@@ -60,6 +63,9 @@ public abstract class AppRun {
         BleConnection.setLastMac(ChipStandIn.MAC);
         BleConnection.setLastName("RSchip");
         App.get().setActivateDashboard(true);
+        App.get().setMark("Audi");
+        App.get().setModel("A4");
+        App.get().setModification(new Gson().fromJson("{\"id\":42,\"title\":\"2.0 TFSI\",\"hp\":190,\"nm\":320}", ModificationItem.class));
     }
 
     protected void start() {
@@ -73,13 +79,18 @@ public abstract class AppRun {
         storeChip();
         start();
         tap(R.id.bt_home_cancel);
+        waitForCommand("Reset");
+        // the gauge's animation
+        idleFor(1000);
+    }
+
+    protected void waitForCommand(final String command) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return chip.commands.contains("Get FWMode") && BleConnection.getInstance().getCurrStatus() == 2;
+                return chip.commands.contains(command);
             }
         });
-        idleFor(1000);
     }
 
     protected void idle() {

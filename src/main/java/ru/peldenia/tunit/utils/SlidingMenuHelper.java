@@ -30,7 +30,7 @@ public class SlidingMenuHelper {
             drawer.findViewById(entries[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mDrawer.closeDrawer(mMenu);
+                    mDrawer.closeDrawer(mMenu, false);
                     EventBus.getDefault().post(new TransactionHomeFragment(index));
                 }
             });
@@ -46,7 +46,7 @@ public class SlidingMenuHelper {
      */
     public void show() {
         if (mEnabled) {
-            mDrawer.openDrawer(mMenu);
+            mDrawer.openDrawer(mMenu, false);
         }
     }
 
