@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.peldenia.tunit.bluetooth.BleConnection;
 import ru.peldenia.tunit.models.ModificationItem;
@@ -119,6 +120,10 @@ public abstract class AppRun {
                 return type.isInstance(screen());
             }
         });
+    }
+
+    protected boolean dialogShown() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     protected Fragment screen() {

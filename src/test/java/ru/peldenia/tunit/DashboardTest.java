@@ -107,7 +107,7 @@ public class DashboardTest extends AppRun {
         startOnDashboard();
         chip.calibrate(true);
         idleFor(1000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(dialogShown());
         assertNull(BleConnection.getInstance());
         assertEquals("connecting problem", text(R.id.chipStatus));
     }

@@ -143,32 +143,48 @@ public class SelectCarFragment extends BaseFragment {
     }
 
     /**
-     * A content server reply: the body on success; an error or no answer closes the dialog and
-     * says the server is unreachable.
+     * A content server reply, handled on the UI thread: the body on success; an error or no
+     * answer closes the dialog and says the server is unreachable.
      */
     private abstract class ServerCallback<T> implements Callback<T> {
 
         abstract void onSuccess(T body) throws IOException;
 
         @Override
-        public void onResponse(Call<T> call, Response<T> response) {
-            try {
-                if (response.isSuccessful()) {
-                    onSuccess(response.body());
-                    return;
-                }
-            } catch (IOException e) {
-                // falls through to the error below
+        public void onResponse(Call<T> call, final Response<T> response) {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (response.isSuccessful()) {
+                                onSuccess(response.body());
+                                return;
+                            }
+                        } catch (IOException e) {
+                            // reported below
+                        }
+                        serverError();
+                    }
+                });
             }
-            onFailure(call, null);
         }
 
         @Override
         public void onFailure(Call<T> call, Throwable t) {
-            hideProgressDialog();
             if (getActivity() != null) {
-                Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serverError();
+                    }
+                });
             }
+        }
+
+        private void serverError() {
+            hideProgressDialog();
+            Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
         }
     }
 }
