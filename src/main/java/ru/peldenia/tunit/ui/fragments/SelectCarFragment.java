@@ -114,28 +114,28 @@ public class SelectCarFragment extends BaseFragment {
         showProgressDialog("");
         api.getSettings(modification.getId()).enqueue(new ServerCallback<Settings.Item>() {
             @Override
-            void onSuccess(Settings.Item settings) {
+            void onSuccess(final Settings.Item settings) {
                 BleConnection.setLastSettingsItem(settings);
                 api.getFile(settings.getFileUrl()).enqueue(new ServerCallback<ResponseBody>() {
                     @Override
                     void onSuccess(ResponseBody program) throws IOException {
-                        BleConnection.setLastSettingsItemContent(program.string());
-                        activate(modification);
+                        String content = program.string();
+                        BleConnection.setLastSettingsItemContent(content);
+                        activate(modification, settings, content);
                     }
                 });
             }
         });
     }
 
-    private void activate(ModificationItem modification) {
-        Settings.Item settings = BleConnection.getLastSettingsItem();
+    private void activate(ModificationItem modification, Settings.Item settings, String program) {
         if (BleConnection.getInstance() != null) {
             BleConnection.getInstance().commandConfigure(String.format(Locale.getDefault(), "%015d", modification.getId()),
                     ("0000000" + settings.getTitle()).substring(settings.getTitle().length()),
                     settings.getParam1(),
                     settings.getParam2(),
                     settings.getParam3(),
-                    BleConnection.getLastSettingsItemContent());
+                    program);
         }
         App.get().setActivateDashboard(true);
         hideProgressDialog();
