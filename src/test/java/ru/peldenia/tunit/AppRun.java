@@ -15,6 +15,9 @@ import com.google.gson.Gson;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ public abstract class AppRun {
     protected MainActivity activity;
     protected ChipStandIn chip;
     protected ContentServerStandIn server;
+    private Throwable subscriberThrew;
 
     @Before
     public void standIns() throws Exception {
@@ -46,10 +50,18 @@ public abstract class AppRun {
         chip = new ChipStandIn("RSchip", "OEM_PASSWORD_PLACEHOLDER");
         server = new ContentServerStandIn();
         App.get().getPreferences().edit().putString(App.BASE_URL, server.getUrl()).commit();
+        EventBus.getDefault().register(this);
+    }
+
+    /** EventBus only logs what a screen throws here, where on a device the UI thread would crash. */
+    @Subscribe
+    public void onEvent(SubscriberExceptionEvent event) {
+        subscriberThrew = event.throwable;
     }
 
     @After
-    public void stop() {
+    public void stop() throws Throwable {
+        EventBus.getDefault().unregister(this);
         if (BleConnection.getInstance() != null) {
             BleConnection.getInstance().close(false);
         }
@@ -57,6 +69,9 @@ public abstract class AppRun {
             controller.pause().stop().destroy();
         }
         server.stop();
+        if (subscriberThrew != null) {
+            throw subscriberThrew;
+        }
     }
 
     /** A chip paired and activated before the app starts. */

@@ -71,6 +71,32 @@ public class DashboardTest extends AppRun {
         assertFalse(activity.findViewById(R.id.button_stock).isSelected());
         assertEquals("connecting problem", text(R.id.chipStatus));
         assertEquals(5, Collections.frequency(chip.commands, "Ping"));
+        tap(R.id.button_eco);
+        assertFalse(dialogShown());
+    }
+
+    @Test
+    public void connectionAfterTheScreenIsGoneDoesNotCrash() throws Exception {
+        storeChip();
+        start();
+        tap(R.id.bt_home_cancel);
+        controller.pause().stop().destroy();
+        controller = null;
+        waitForCommand("Reset");
+    }
+
+    @Test
+    public void replacedLinkStopsResendingAndStaysQuiet() throws Exception {
+        startOnDashboard();
+        chip.silent = true;
+        tap(R.id.button_eco);
+        chip.silent = false;
+        chip.commands.clear();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitForCommand("Reset");
+        idleFor(12000);
+        assertEquals(1, Collections.frequency(chip.commands, "Ping"));
+        assertEquals("mode set", text(R.id.chipStatus));
     }
 
     @Test

@@ -130,9 +130,20 @@ public class ServiceToolsTest extends AppRun {
     }
 
     @Test
-    public void fineTuningWithoutLinkReconnects() throws Exception {
+    public void statusWithAnUnreadableVersionKeepsServiceToolsUp() throws Exception {
+        chip.version = "beta.1";
+        openServiceTools();
+        chip.commands.clear();
+        shadowOf((ListView) fineTuning().getView().findViewById(R.id.listView)).performItemClick(2);
+        waitForCommand("Reset");
+    }
+
+    @Test
+    public void withoutLinkResetDoesNothingAndFineTuningReconnects() throws Exception {
         openServiceTools();
         BleConnection.getInstance().close(false);
+        tap(R.id.reset);
+        assertFalse(dialogShown());
         DialogFragment dialog = fineTuning();
         shadowOf((ListView) dialog.getView().findViewById(R.id.listView)).performItemClick(5);
         assertNotNull(BleConnection.getInstance());

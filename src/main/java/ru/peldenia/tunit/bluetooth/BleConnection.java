@@ -161,7 +161,7 @@ public class BleConnection {
         setLastName("");
         setLastSettingsItemContent("");
         Gson gson = new Gson();
-        setLastSettingsItem(gson.fromJson(App.get().getPreferences().getString(BLUETOOTH_LAST_CONNECTED_SETTING_ITEM, "{\"param1\":\"+00\",\"param2\":\"+00\",\"param3\":\"+00\",\"title\":\"0001056\",\"file_url\":\"/media/files/1056.txt\"}"), Settings.Item.class));
+        setLastSettingsItem(gson.fromJson("{\"param1\":\"+00\",\"param2\":\"+00\",\"param3\":\"+00\",\"title\":\"0001056\",\"file_url\":\"/media/files/1056.txt\"}", Settings.Item.class));
     }
 
     public int getCurrStatus() {
@@ -215,7 +215,8 @@ public class BleConnection {
 
     /**
      * Each command object gets at most 5 attempts. Every attempt arms a 2 s resend that fires only
-     * if that command is still current. A sixth attempt clears the queue and closes with an event.
+     * if that command is still current and this instance is still the open link. A sixth attempt
+     * clears the queue and closes with an event.
      */
     private void writeCommandToBle(final BluetoothCommand bleCommand) {
         if (bleCommand != null) {
@@ -225,7 +226,7 @@ public class BleConnection {
                 timeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(currCommand == bleCommand) {
+                        if(instance == BleConnection.this && currCommand == bleCommand) {
                             writeCommandToBle(bleCommand);
                         }
                     }

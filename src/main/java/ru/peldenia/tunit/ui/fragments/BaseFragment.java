@@ -76,11 +76,11 @@ public class BaseFragment extends Fragment {
      * the dialog after 30 s; null or empty text leaves a bare spinner.
      */
     public void showProgressDialog(final String progress) {
-        lastProgressShowed = 0;
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    lastProgressShowed = 0;
                     if (progressDialog == null || !progressDialog.isShowing()) {
                         progressDialog = new Dialog(getActivity(), R.style.AppTheme);
                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (lastProgressShowed != 0 && lastProgressShowed <= System.currentTimeMillis()) {
+                                if (lastProgressShowed != 0 && lastProgressShowed + 30000 <= System.currentTimeMillis()) {
                                     hideProgressDialog();
                                 }
                             }

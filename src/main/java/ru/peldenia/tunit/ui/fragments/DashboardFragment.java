@@ -150,15 +150,17 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             public void connectionSuccess() {
 
                 // View changes go through runOnUiThread so they run on the main thread, whichever
-                // thread calls back.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        ModificationItem item = App.get().getModification();
-                        car.setText(App.get().getMark() + " " + App.get().getModel() + " " + item.getTitle() + " "
-                                + item.getHp() + " hp " + item.getNm() + " nm");
-                    }
-                });
+                // thread calls back. The fragment may already be detached when success arrives.
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ModificationItem item = App.get().getModification();
+                            car.setText(App.get().getMark() + " " + App.get().getModel() + " " + item.getTitle() + " "
+                                    + item.getHp() + " hp " + item.getNm() + " nm");
+                        }
+                    });
+                }
                 hideProgressDialog();
             }
 
@@ -256,11 +258,14 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
             switch (v.getId()) {
                 case R.id.button_sport_plus:
                     deselected();
-                    // On a real device the dialog stays until a status or error event closes it.
+                    // On a real device the dialog stays until a status or error event closes it; with
+                    // no link nothing is sent and it closes at once.
                     showProgressDialog("");
                     if (!App.get().isDemo()) {
                         if (BleConnection.getInstance() != null)
                             BleConnection.getInstance().commandSetMode("spp", null);
+                        else
+                            hideProgressDialog();
                     } else {
                         // Demo only: the switch is simulated after 500 ms with no device involved.
                         new Handler().postDelayed(new Runnable() {
@@ -280,6 +285,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     if (!App.get().isDemo()) {
                         if (BleConnection.getInstance() != null)
                             BleConnection.getInstance().commandSetMode("spt", null);
+                        else
+                            hideProgressDialog();
                     } else {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -298,6 +305,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     if (!App.get().isDemo()) {
                         if (BleConnection.getInstance() != null)
                             BleConnection.getInstance().commandSetMode("eco", null);
+                        else
+                            hideProgressDialog();
                     } else {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -316,6 +325,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                     if (!App.get().isDemo()) {
                         if (BleConnection.getInstance() != null)
                             BleConnection.getInstance().commandSetMode("stc", null);
+                        else
+                            hideProgressDialog();
                     } else {
                         new Handler().postDelayed(new Runnable() {
                             @Override

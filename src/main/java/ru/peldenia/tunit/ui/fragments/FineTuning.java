@@ -114,13 +114,13 @@ public class FineTuning extends DialogFragment {
     private static Dialog progressDialog;
     private long lastProgressShowed = 0;
     public void showProgressDialog(final String progress) {
-        // Every call clears a pending 30 s timeout, so only a new non-numeric message arms it
-        // again.
-        lastProgressShowed = 0;
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Every call clears a pending 30 s timeout, on the UI thread in call order, so
+                    // only a new non-numeric message arms it again.
+                    lastProgressShowed = 0;
                     // A dialog that is already showing is reused, so repeated calls only update
                     // its progress area.
                     if (progressDialog == null || !progressDialog.isShowing()) {
@@ -145,11 +145,11 @@ public class FineTuning extends DialogFragment {
 
                             lastProgressShowed = System.currentTimeMillis();
                             // Such a message closes the dialog after 30 s unless a later call has
-                            // cleared lastProgressShowed.
+                            // cleared lastProgressShowed or armed it again.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (lastProgressShowed != 0 && lastProgressShowed <= System.currentTimeMillis()) {
+                                    if (lastProgressShowed != 0 && lastProgressShowed + 30000 <= System.currentTimeMillis()) {
                                         hideProgressDialog();
                                     }
                                 }

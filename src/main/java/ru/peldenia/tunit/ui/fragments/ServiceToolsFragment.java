@@ -39,8 +39,8 @@ public class ServiceToolsFragment extends BaseFragment {
         view.findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reset does nothing in demo mode.
-                if(!App.get().isDemo()) {
+                // Reset does nothing in demo mode or without a link.
+                if(!App.get().isDemo() && BleConnection.getInstance() != null) {
                     showProgressDialog(null);
                     BleConnection.getInstance().commandReconfigure();
                     try {
@@ -133,8 +133,13 @@ public class ServiceToolsFragment extends BaseFragment {
             @Override
             public void run() {
                 // This is the exact complement of the reset check, so only devices outside that
-                // version range close the dialog on a status event.
-                if( Integer.valueOf(BleConnection.getInstance().getDeviceStatus().getSoftwareVersion()) > 9 || Integer.valueOf(BleConnection.getInstance().getDeviceStatus().getSoftwareSubversion()) >= 40) {
+                // version range close the dialog on a status event. As on reset, a non-numeric
+                // version or a missing status closes it.
+                try {
+                    if( Integer.valueOf(BleConnection.getInstance().getDeviceStatus().getSoftwareVersion()) > 9 || Integer.valueOf(BleConnection.getInstance().getDeviceStatus().getSoftwareSubversion()) >= 40) {
+                        hideProgressDialog();
+                    }
+                } catch (Exception e) {
                     hideProgressDialog();
                 }
             }
