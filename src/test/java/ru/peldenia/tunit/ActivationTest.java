@@ -89,7 +89,6 @@ public class ActivationTest extends AppRun {
     public void failedConnectionKeepsTheSearchList() throws Exception {
         start();
         tap(R.id.activate);
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"), -50, new byte[0]);
         }

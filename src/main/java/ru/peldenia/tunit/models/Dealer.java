@@ -5,10 +5,6 @@ package ru.peldenia.tunit.models;
  */
 public class Dealer {
     private String name;
-    private String city;
-    private String address;
-    private String phone;
-    private String email;
 
     public String getName() {
         return name;
