@@ -231,7 +231,7 @@ public class BleConnection {
                         }
                     }
                 }, 2000L);
-                bleCommand.writeSuccessful = 0;
+                bleCommand.writeSuccessful = BluetoothCommand.WRITE_STARTED;
                 String command = bleCommand.getCommand();
 
                 // the characteristic takes at most 20 bytes per write
@@ -409,7 +409,7 @@ public class BleConnection {
                         writeCommandToBle(currCommand);
                     } else {
                         switch (currCommand.getCode()) {
-                            case 1:
+                            case BluetoothCommand.COMMAND_AUTH:
                                 // Any other reply resends the command rather than advancing the
                                 // queue.
                                 if (!response.contains("OEM authorized")) {
@@ -417,21 +417,21 @@ public class BleConnection {
                                     return;
                                 }
                                 break;
-                            case 0:
+                            case BluetoothCommand.COMMAND_PING:
                                 if (!response.contains("OK")) {
                                     writeCommandToBle(currCommand);
                                     return;
                                 }
                                 break;
-                            case 2:
+                            case BluetoothCommand.COMMAND_RESET:
                                 // Ends the chain without a callback or next command. The queue is
                                 // empty, so the next queued command starts a new ping and auth.
                                 currCommand = null;
                                 return;
-                            case 5:
+                            case BluetoothCommand.COMMAND_GET_STATUS:
                                 deviceStatus.parseStatus(response);
                                 break;
-                            case 10:
+                            case BluetoothCommand.COMMAND_GETFWMODE:
                                 // Needs at least three space-separated tokens or indexing throws.
                                 // A token of 2 or more characters keeps only its second character,
                                 // so "(B)" gives "B".
@@ -456,7 +456,7 @@ public class BleConnection {
                                 }
                                 EventBus.getDefault().post(new EventBluetoothStatusReceived());
                                 break;
-                            case 6:
+                            case BluetoothCommand.COMMAND_GET_DEVICE_ID:
                                 // trim also strips the trailing '\0', since it removes all
                                 // characters at or below a space.
                                 deviceId = response.trim();

@@ -30,10 +30,7 @@ public abstract class BluetoothCommand {
     public static final int WRITE_TIMEOUT = 2;
 
     public BleCallback callback;
-    /**
-     * Starts at -1, the same value as WRITE_PENDING.
-     */
-    public int writeSuccessful = -1;
+    public int writeSuccessful = WRITE_PENDING;
     public int retryCount = 0;
 
     public abstract String getCommand();
