@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -56,7 +57,7 @@ public class BleConnection {
     private String name;
     private String deviceId = "";
     // 0 - inactive, 1 - connecting, 2 - connected
-    private int currStatus = 0;
+    private int currStatus = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothDevice bluetoothDevice;
     private Handler timeoutHandler;
     private ArrayList<BluetoothCommand> commandQueue = new ArrayList<>();
@@ -86,7 +87,7 @@ public class BleConnection {
         this.tag += " " + device.getName();
         bluetoothDevice = device;
         instance = this;
-        currStatus = 1;
+        currStatus = BluetoothProfile.STATE_CONNECTING;
         // autoConnect is true, so the system may keep retrying the link in the background.
         bleGatt = bluetoothDevice.connectGatt(App.get(), true, gattCallback);
         timeoutHandler = new Handler();
@@ -96,7 +97,7 @@ public class BleConnection {
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(instance == BleConnection.this && getCurrStatus() != 2) {
+                if(instance == BleConnection.this && getCurrStatus() != BluetoothProfile.STATE_CONNECTED) {
                     close(true);
                 }
             }
@@ -327,7 +328,7 @@ public class BleConnection {
                     gatt.discoverServices();
                 }
             }
-            currStatus = 0;
+            currStatus = BluetoothProfile.STATE_DISCONNECTED;
         }
 
         @Override
@@ -392,8 +393,8 @@ public class BleConnection {
                         calibrating = false;
                         // A completed calibration marks the link connected and queries status
                         // once.
-                        if (currStatus != 2) {
-                            currStatus = 2;
+                        if (currStatus != BluetoothProfile.STATE_CONNECTED) {
+                            currStatus = BluetoothProfile.STATE_CONNECTED;
                             getStatus(null);
                         }
                     }
@@ -497,7 +498,7 @@ public class BleConnection {
                             e.printStackTrace();
                         }
                         if (instance == BleConnection.this && !calibrating) {
-                            currStatus = 2;
+                            currStatus = BluetoothProfile.STATE_CONNECTED;
                             getStatus(null);
                         }
                     }

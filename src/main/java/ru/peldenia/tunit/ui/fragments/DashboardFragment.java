@@ -1,6 +1,7 @@
 package ru.peldenia.tunit.ui.fragments;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +96,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                 SlidingMenuHelper.getInstance().hideDemo();
                 // Any non-zero status counts as an existing connection; status 0 or no instance
                 // leads to a reconnect.
-                if (BleConnection.getInstance() != null && BleConnection.getInstance().getCurrStatus() != 0) {
+                if (BleConnection.getInstance() != null && BleConnection.getInstance().getCurrStatus() != BluetoothProfile.STATE_DISCONNECTED) {
                     showProgressDialog(getString(R.string.calibration_waiting));
                     try {
 
@@ -110,7 +111,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     if (BleConnection.getInstance() != null) {
-                                        if (BleConnection.getInstance().getCurrStatus() == 2)
+                                        if (BleConnection.getInstance().getCurrStatus() == BluetoothProfile.STATE_CONNECTED)
                                             hideProgressDialog();
                                     }
                                 }
@@ -201,7 +202,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
         // Demo, no connection or status 2: nothing to redraw, so only the dialog is closed.
         if (bluetoothConnection == null || App.get().isDemo() ||
-                BleConnection.getInstance().getCurrStatus() == 2) {
+                BleConnection.getInstance().getCurrStatus() == BluetoothProfile.STATE_CONNECTED) {
             hideProgressDialog();
             return;
         }
@@ -243,8 +244,8 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
         // The status is read again here. Only 0 or 2 closes the dialog; any other status keeps it
         // open.
-        if (BleConnection.getInstance().getCurrStatus() == 2 ||
-                BleConnection.getInstance().getCurrStatus() == 0)
+        if (BleConnection.getInstance().getCurrStatus() == BluetoothProfile.STATE_CONNECTED ||
+                BleConnection.getInstance().getCurrStatus() == BluetoothProfile.STATE_DISCONNECTED)
             hideProgressDialog();
     }
 
@@ -405,7 +406,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
                                                        @Override
                                                        public void run() {
                                                            if (BleConnection.getInstance() != null) {
-                                                               if (BleConnection.getInstance().getCurrStatus() == 2)
+                                                               if (BleConnection.getInstance().getCurrStatus() == BluetoothProfile.STATE_CONNECTED)
                                                                    hideProgressDialog();
                                                            }
                                                        }
