@@ -440,7 +440,7 @@ public class BleConnection {
                                 if(mode.length() >= 2) {
                                     mode = mode.substring(1, 2);
                                 }
-                                deviceStatus.setFWMode(String.valueOf(mode).toUpperCase());
+                                deviceStatus.setFWMode(mode.toUpperCase());
                                 // Connection success is reported once, on the first FW mode reply.
                                 if (connectionCallback != null) {
                                     connectionCallback.connectionSuccess();

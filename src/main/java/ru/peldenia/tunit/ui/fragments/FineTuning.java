@@ -128,7 +128,7 @@ public class FineTuning extends DialogFragment {
                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         progressDialog.setContentView(R.layout.progress_dialog);
                         progressDialog.setCancelable(false);
-                        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#aa000000")));
+                        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#aa000000")));
                         progressDialog.show();
                     }
                     if(progress != null && !progress.isEmpty()) {
