@@ -37,6 +37,7 @@ import ru.peldenia.tunit.bluetooth.events.calibrating.EventBluetoothCalibratingC
 import ru.peldenia.tunit.bluetooth.events.calibrating.EventBluetoothCalibratingInterrupted;
 import ru.peldenia.tunit.bluetooth.events.calibrating.EventBluetoothCalibratingProgress;
 import ru.peldenia.tunit.bluetooth.events.errors.EventBluetoothErrorConnectionLost;
+import ru.peldenia.tunit.models.ModificationItem;
 import ru.peldenia.tunit.models.Settings;
 import ru.peldenia.tunit.utils.LoggingHelper;
 
@@ -272,17 +273,24 @@ public class BleConnection {
 
     public void commandReconfigure() {
         Settings.Item item = getLastSettingsItem();
+        addCommandToQueue(new BluetoothCommandRestore(), null);
+        commandConfigure(App.get().getModification(), item, getLastSettingsItemContent());
+    }
+
+    /**
+     * Configures the chip for the modification with the settings item and its program.
+     */
+    public void commandConfigure(ModificationItem modification, Settings.Item item, String program) {
         // Left-pads the title with zeros to 7 characters, so "1056" becomes "0001056". Titles
         // longer than 7 keep only their last 7 characters.
         String idSettings = ("0000000" + item.getTitle()).substring(item.getTitle().length());
-        addCommandToQueue(new BluetoothCommandRestore(), null);
         // Modification id is zero-padded to 15 digits, so 42 becomes "000000000000042".
-        commandConfigure(String.format(Locale.getDefault(), "%015d", App.get().getModification().getId()),
+        commandConfigure(String.format(Locale.getDefault(), "%015d", modification.getId()),
                 idSettings,
                 item.getParam1(),
                 item.getParam2(),
                 item.getParam3(),
-                getLastSettingsItemContent());
+                program);
     }
 
     public void commandSetMode(String mode, BleCallback statusCallback) {

@@ -15,7 +15,6 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -130,12 +129,7 @@ public class SelectCarFragment extends BaseFragment {
 
     private void activate(ModificationItem modification, Settings.Item settings, String program) {
         if (BleConnection.getInstance() != null) {
-            BleConnection.getInstance().commandConfigure(String.format(Locale.getDefault(), "%015d", modification.getId()),
-                    ("0000000" + settings.getTitle()).substring(settings.getTitle().length()),
-                    settings.getParam1(),
-                    settings.getParam2(),
-                    settings.getParam3(),
-                    program);
+            BleConnection.getInstance().commandConfigure(modification, settings, program);
         }
         App.get().setActivateDashboard(true);
         hideProgressDialog();
